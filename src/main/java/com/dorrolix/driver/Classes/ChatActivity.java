@@ -40,6 +40,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -156,9 +157,10 @@ public class ChatActivity extends Activity implements WebserviceInterface {
         chatHistry.setAdapter(chatAdapter);
 
         // Computed once when the screen opens, so every message sent from it carries this time
-        // rather than its send time. "hh" is 12-hour with no AM/PM, e.g. 14:05 becomes "02:05:00".
+        // rather than its send time. It is written in UTC, the form ChatAdapter reads.
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         formattedDate = df.format(c.getTime());
 
         sendBtn.setOnClickListener(new View.OnClickListener() {

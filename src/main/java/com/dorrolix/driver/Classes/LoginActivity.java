@@ -313,7 +313,7 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 		Log.d("REQUEST_", "dude here");
 		Constants.showTransparentProgressDialog(LoginActivity.this);
 		final RequestQueue queue = Volley.newRequestQueue(this);
-		String url = "https://api.freightapp.example/users/webservices/login";
+		String url = Constants.webServicesUrl() + "login";
 		StringRequest sr = new StringRequest(Request.Method.POST, url , new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

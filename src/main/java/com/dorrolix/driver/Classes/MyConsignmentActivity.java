@@ -187,6 +187,7 @@ public class MyConsignmentActivity extends Activity implements WebserviceInterfa
 					intent.putExtra("loadingLongitude", loadingLongitude);
 					intent.putExtra("deliveryLatitude", deliveryLatitude);
 					intent.putExtra("deliveryLongitude", deliveryLongitude);
+					intent.putExtra("consumerId", consignment.getConsumerId());
 					startActivity(intent);
 				}
 			}

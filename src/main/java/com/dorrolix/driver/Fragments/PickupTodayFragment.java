@@ -287,7 +287,7 @@ public class PickupTodayFragment extends Fragment {
         public String submitSignUpData(Object... params) throws IOException, JSONException {
 
             // The endpoint path from params[0] is appended directly to the base URL.
-            String url = "https://www.freight-app.example/users/webservices/" + (String) params[0];
+            String url = Constants.webServicesUrl() + (String) params[0];
             String request = (String) params[1];
             WebServiceCall webServiceCall = new WebServiceCall();
             String result = webServiceCall.callWSWithToken(url, null, request);

@@ -133,6 +133,7 @@ public class PickupTomorrowFragment extends Fragment
                     intent.putExtra("deliveryImage2", deliveryImage2);
                     intent.putExtra("deliveryImage3", deliveryImage3);
                     intent.putExtra("transporterId", transporterId);
+                    intent.putExtra("consumerId", pickupModel.getConsumerId());
                     intent.putExtra("companyName", companyName);
                     startActivity(intent);
 
@@ -172,6 +173,7 @@ public class PickupTomorrowFragment extends Fragment
                     intent.putExtra("deliveryImage2", deliveryImage2);
                     intent.putExtra("deliveryImage3", deliveryImage3);
                     intent.putExtra("transporterId", transporterId);
+                    intent.putExtra("consumerId", pickupModel.getConsumerId());
                     intent.putExtra("companyName", companyName);
                     startActivity(intent);
 
@@ -213,6 +215,7 @@ public class PickupTomorrowFragment extends Fragment
                     intent.putExtra("loadingLongitude", loadingLongitude);
                     intent.putExtra("deliveryLatitude", deliveryLatitude);
                     intent.putExtra("deliveryLongitude", deliveryLongitude);
+                    intent.putExtra("consumerId", pickupModel.getConsumerId());
                     startActivity(intent);
                 }
             }
@@ -285,7 +288,7 @@ public class PickupTomorrowFragment extends Fragment
             String methodName = (String) params[0];
             // The method name is appended to the base path, so "loads" becomes
             // .../webservices/loads.
-            String url = "https://www.carrier-portal.example/users/webservices/" + methodName;
+            String url = Constants.webServicesUrl() + methodName;
             String jsonDetail = (String) params[1];
 
             String responseString = webServiceCall.callWSWithToken(url, null,jsonDetail);

@@ -2,6 +2,8 @@ package com.dorrolix.driver.Utilities.WebServices;
 
 import android.os.AsyncTask;
 
+import com.dorrolix.driver.Utilities.Constants;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -37,7 +39,7 @@ public class WebServiceAT extends AsyncTask<Object, Integer, String> {
      * and params[2] as the JSON body.
      */
     public String submitSignUpData(Object... params) throws IOException, JSONException {
-        String url= "https://www.fleet-portal.example/users/webservices/" + (String)params[1];
+        String url= Constants.webServicesUrl() + (String)params[1];
         String jsonParams=(String)params[2];
 
         WebServiceCall call=new WebServiceCall();
