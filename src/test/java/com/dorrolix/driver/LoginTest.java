@@ -1,24 +1,38 @@
 package com.dorrolix.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.dorrolix.driver.Classes.HomeTabActivity;
 import com.dorrolix.driver.Classes.LoginActivity;
 
+import java.util.Arrays;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LoginTest extends BackendTestBase {
+
+    @Before
+    public void tasksInline() {
+        // the device token is fetched before the user can type
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     private LoginActivity launch() throws Exception {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -26,35 +40,87 @@ public class LoginTest extends BackendTestBase {
         return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
     }
 
+    private static EditText field(Activity login, int id) {
+        return (EditText) login.findViewById(id);
+    }
+
     private void submit(Activity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.user_name_et)).setText(user);
-        ((EditText) login.findViewById(R.id.password_et)).setText(password);
+        field(login, R.id.user_name_et).setText(user);
+        field(login, R.id.password_et).setText(password);
         login.findViewById(R.id.login_btn).performClick();
     }
 
+    private int locationListeners() {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size();
+    }
+
     @Test
-    public void launcherOpensLoginFormAndSeedDriverLogsIn() throws Exception {
+    public void launcherStartsLocationAndSeedDriverLogsInWithDeviceToken() throws Exception {
         LoginActivity login = launch();
-        assertNotNull(login.findViewById(R.id.user_name_et));
-        assertNotNull(login.findViewById(R.id.password_et));
+        assertTrue(locationListeners() > 0);
         submit(login, "driver1@example.com", "drive123");
         idleUntil(login::isFinishing);
         SharedPreferences prefs = app.getSharedPreferences("UserInfo", 0);
         assertEquals("YES", prefs.getString("isLogin", null));
         assertEquals("11", prefs.getString("userId", null));
         assertEquals("21", prefs.getString("transporterId", null));
+        assertEquals("Dan Driver", prefs.getString("userName", null));
+        assertEquals("driver1@example.com", prefs.getString("Email", null));
+        assertEquals("drive123", prefs.getString("Password", null));
         assertEquals(record("users", "11").getString("session_id"), prefs.getString("sessionId", null));
+        String token = prefs.getString("deviceToken", null);
+        assertFalse(token == null || token.isEmpty());
+        assertEquals(token, record("users", "11").getString("device_id"));
         assertEquals(HomeTabActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void wrongPasswordShowsServerMessage() throws Exception {
+    public void withoutPermissionItAsksForLocation() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LoginActivity login = launch();
-        submit(login, "driver1@example.com", "wrong-pass");
+        assertTrue(Arrays.asList(shadowOf(login).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(0, locationListeners());
+    }
+
+    @Test
+    public void formRefusesBeforeSendingAndServerRefusalShowsItsMessage() throws Exception {
+        LoginActivity login = launch();
+        submit(login, "", "drive123");
+        assertEquals("Please enter valid username", String.valueOf(field(login, R.id.user_name_et).getError()));
+        assertNull(field(login, R.id.password_et).getError());
+        submit(login, "driver1@example.com", "abcd");
+        assertEquals("please enter 5 digit password", String.valueOf(field(login, R.id.password_et).getError()));
+        // every request opens the progress dialog first
+        assertNull(ShadowDialog.getLatestDialog());
+        submit(login, "driver1@example.com", "drive");
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(shown, shown.toLowerCase().contains("password"));
+        assertEquals("Wrong password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(app.getSharedPreferences("UserInfo", 0).getString("isLogin", null));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void rememberMeTickFlipsAndDecidesWhetherFormIsFilled() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences("UserInfo", 0);
+        prefs.edit().putString("Email", "driver1@example.com").putString("Password", "drive123").commit();
+        LoginActivity login = launch();
+        assertEquals("driver1@example.com", field(login, R.id.user_name_et).getText().toString());
+        assertEquals("drive123", field(login, R.id.password_et).getText().toString());
+        ImageView tick = (ImageView) login.findViewById(R.id.remember_check_btn);
+        assertEquals(R.mipmap.checked, shadowOf(tick.getDrawable()).getCreatedFromResId());
+        tick.performClick();
+        assertEquals(R.mipmap.check, shadowOf(tick.getDrawable()).getCreatedFromResId());
+        assertFalse(prefs.getBoolean("isRemember", true));
+
+        login = launch();
+        assertEquals("", field(login, R.id.user_name_et).getText().toString());
+        assertEquals("", field(login, R.id.password_et).getText().toString());
+        tick = (ImageView) login.findViewById(R.id.remember_check_btn);
+        assertEquals(R.mipmap.check, shadowOf(tick.getDrawable()).getCreatedFromResId());
+        tick.performClick();
+        assertEquals(R.mipmap.checked, shadowOf(tick.getDrawable()).getCreatedFromResId());
+        assertTrue(prefs.getBoolean("isRemember", false));
     }
 }
