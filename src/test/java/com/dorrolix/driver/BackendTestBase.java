@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.dorrolix.backend.Backend;
 
@@ -98,5 +99,17 @@ public abstract class BackendTestBase {
             }
         }
         throw new AssertionError(table + " " + id);
+    }
+
+    /**
+     * Pull to refresh: the spinner starts and the listener the screen set is told. (A dragged
+     * gesture starts the spinner too, but under Robolectric its view animation never ends, and only
+     * its end calls the listener.)
+     */
+    protected static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

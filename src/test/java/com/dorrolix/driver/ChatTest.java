@@ -142,10 +142,7 @@ public class ChatTest extends BackendTestBase {
         // Pull to refresh: a new partner's message comes first, the spinner stops.
         addMessage("306", "32", "11", "Gate code is 4711");
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_lay);
-        swipe.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         idleUntil(() -> list.getAdapter().getCount() == 3);
         assertEquals("Omar Reyes", text(row(list, 0), R.id.name_tv));
         assertEquals("Gate code is 4711", text(row(list, 0), R.id.message_tv));

@@ -21,7 +21,6 @@ import com.dorrolix.driver.Classes.MyConsignmentActivity;
 import com.dorrolix.driver.Fragments.PickupTodayFragment;
 import com.dorrolix.driver.Fragments.PickupTomorrowFragment;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,18 +66,11 @@ public class LoadsTest extends BackendTestBase {
         return s.toString();
     }
 
-    /**
-     * Pull to refresh: the spinner starts and the listener the screen set is told. (A dragged gesture
-     * starts the spinner too, but under Robolectric its view animation never ends, and only its end
-     * calls the listener.)
-     */
+    /** Pulls to refresh and waits for the new list, which has that many rows. */
     private void pull(View screen, ListView list, int rows) throws Exception {
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_lay);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
         Object before = list.getAdapter();
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         idleUntil(() -> list.getAdapter() != before && !swipe.isRefreshing());
         assertEquals(rows, list.getAdapter().getCount());
     }
