@@ -3,9 +3,13 @@ package com.dorrolix.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -31,6 +35,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class HomeTest extends BackendTestBase {
@@ -89,6 +95,34 @@ public class HomeTest extends BackendTestBase {
         assertTab(home, "Notifications", false, NotificationActivity.class);
         home.getTabWidget().getChildTabViewAt(0).performClick();
         assertTab(home, "Dashboard", true, DashboardActivity.class);
+    }
+
+    private int locationListeners() {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size();
+    }
+
+    @Test
+    public void withNoFixYetNoPositionIsSavedAndUpdatesEndWithHome() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        ActivityController<HomeTabActivity> home = Robolectric.buildActivity(HomeTabActivity.class).setup();
+        assertTab(home.get(), "Dashboard", true, DashboardActivity.class);
+        assertFalse(record("users", "11").has("lat"));
+        assertTrue(locationListeners() > 0);
+        home.pause().stop().destroy();
+        assertEquals(0, locationListeners());
+    }
+
+    @Test
+    public void dashboardAsksForLocationOnceWhenRefused() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<HomeTabActivity> home = Robolectric.buildActivity(HomeTabActivity.class).setup();
+        Activity dash = home.get().getLocalActivityManager().getCurrentActivity();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dash).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        // the refusal closes the dialog and resumes the screen, which asks no more
+        home.pause().resume();
+        assertSame(asked, shadowOf(dash).getLastRequestedPermission());
     }
 
     @Test

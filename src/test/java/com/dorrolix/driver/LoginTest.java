@@ -3,6 +3,7 @@ package com.dorrolix.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -76,12 +79,19 @@ public class LoginTest extends BackendTestBase {
     }
 
     @Test
-    public void withoutPermissionItAsksForLocation() throws Exception {
+    public void withoutPermissionItAsksForLocationOnce() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LoginActivity login = launch();
-        assertTrue(Arrays.asList(shadowOf(login).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen.get()).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertEquals(0, locationListeners());
+        // the refusal closes the dialog and resumes the screen, which asks no more
+        screen.pause().resume();
+        assertSame(asked, shadowOf(screen.get()).getLastRequestedPermission());
+        // a permission granted in the settings meanwhile starts the updates on resume
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.pause().resume();
+        assertTrue(locationListeners() > 0);
     }
 
     @Test
@@ -112,6 +122,11 @@ public class LoginTest extends BackendTestBase {
         assertEquals(R.mipmap.checked, shadowOf(tick.getDrawable()).getCreatedFromResId());
         tick.performClick();
         assertEquals(R.mipmap.check, shadowOf(tick.getDrawable()).getCreatedFromResId());
+        assertFalse(prefs.getBoolean("isRemember", true));
+        // a login with remember me off keeps no password
+        submit(login, "driver1@example.com", "drive123");
+        idleUntil(login::isFinishing);
+        assertNull(prefs.getString("Password", null));
         assertFalse(prefs.getBoolean("isRemember", true));
 
         login = launch();

@@ -40,6 +40,9 @@ public class DashboardActivity extends FragmentActivity {
 
     private  SimpleLocation simpleLoc;
 
+    // set once the location permission has been asked for, so that onResume asks no more
+    boolean isLocationAsked;
+
     double latitude, longitude;
 
     @Override
@@ -64,13 +67,9 @@ public class DashboardActivity extends FragmentActivity {
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
 
-                // This flips the shared flag on every scroll-state change, not once per page. The
-                // flag's value when this activity is next created picks the start page below.
-                if(gb.getIsFromToday()){
-                    gb.setIsFromToday(false);
-                }else{
-                    gb.setIsFromToday(true);
-                }
+                // The flag records the page now shown; its value when this activity is next
+                // created picks the start page below.
+                gb.setIsFromToday(pager.getCurrentItem() == 0);
             }
 
             public void onPageScrolled(int position, float positionOffset,
@@ -127,6 +126,7 @@ public class DashboardActivity extends FragmentActivity {
                 {
                     // Updates are not started on this path. The permission dialog pauses and then
                     // resumes the activity, so onResume checks again and starts them once granted.
+                    isLocationAsked = true;
                     requestPermissions(LOCATION_PERMS, LOCATION_REQUEST);
                 }
             }
@@ -167,8 +167,10 @@ public class DashboardActivity extends FragmentActivity {
                 {
                     simpleLoc.beginUpdates();
                 }
-                else
+                // a refusal closes the dialog and resumes this screen: ask no more
+                else if (!isLocationAsked)
                 {
+                    isLocationAsked = true;
                     requestPermissions(LOCATION_PERMS, LOCATION_REQUEST);
                 }
             }

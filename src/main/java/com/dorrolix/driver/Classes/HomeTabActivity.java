@@ -256,9 +256,17 @@ public class HomeTabActivity extends TabActivity implements WebserviceInterface
                 }
             }
         });
-        // The location is fetched first so that sendUserLocation sends the fresh coordinates.
+        // The location is fetched first so that sendUserLocation sends the fresh coordinates;
+        // with location off or no fix yet there is none to send.
         fetchCurrentLoation();
-        sendUserLocation();
+        if (latitude != 0 || longitude != 0)
+        { sendUserLocation(); }
+    }
+    @Override
+    protected void onDestroy()
+    {
+        simpleLoc.endUpdates();
+        super.onDestroy();
     }
     public void sendLogOutRequest()
     {

@@ -51,6 +51,8 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 	SimpleLocation simpleLoc;
 	String deviceToken;
 	boolean isRemember;
+	// set once the location permission has been asked for, so that onResume asks no more
+	boolean isLocationAsked;
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
@@ -171,6 +173,7 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 					simpleLoc.beginUpdates();
 				}
 				else {
+					isLocationAsked = true;
 					requestPermissions(LOCATION_PERMS, LOCATION_REQUEST);
 				}
 			}
@@ -226,7 +229,8 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 					editor.putString("transporterId", carrierId);
 					editor.putString("Address", address);
 					editor.putString("ProfileImage", profileImage);
-					editor.putString("Password", password);
+					// the password is kept only to fill the form while remember me is on
+					editor.putString("Password", isRemember ? password : null);
 					editor.putString("isLogin", "YES");
 					editor.putBoolean("isRemember", isRemember);
 					editor.putString("deviceToken", deviceToken);
@@ -258,7 +262,9 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 				if (canAccessLocation()) {
 					simpleLoc.beginUpdates();
 				}
-				else {
+				// a refusal closes the dialog and resumes this screen: ask no more
+				else if (!isLocationAsked) {
+					isLocationAsked = true;
 					requestPermissions(LOCATION_PERMS, LOCATION_REQUEST);
 				}
 			}
@@ -318,6 +324,7 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 			@Override
 			public void onResponse(String response) {
 				Log.d("REQUEST_RESPONSE", response);
+				queue.stop();
 				Constants.hideTransparentProgressDialog();
 				webserviceResponse(response);
 			}
@@ -325,6 +332,7 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d("RESPONSE_ERROR", String.valueOf(error.getMessage()));
+				queue.stop();
 				Constants.hideTransparentProgressDialog();
 			}
 		}) {
