@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -82,6 +83,11 @@ public class ChatTest extends BackendTestBase {
     private static String side(View row) {
         int[] r = ((RelativeLayout.LayoutParams) row.findViewById(R.id.content).getLayoutParams()).getRules();
         return (r[RelativeLayout.ALIGN_PARENT_LEFT] != 0 ? "L" : "") + (r[RelativeLayout.ALIGN_PARENT_RIGHT] != 0 ? "R" : "");
+    }
+
+    private static String margins(View row) {
+        ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) row.findViewById(R.id.txtInfo).getLayoutParams();
+        return p.leftMargin + "," + p.rightMargin;
     }
 
     private void addMessage(String id, String from, String to, String text) throws Exception {
@@ -168,6 +174,23 @@ public class ChatTest extends BackendTestBase {
     }
 
     @Test
+    public void emptyRefreshStopsSpinnerAndKeepsRowsTappable() throws Exception {
+        signInDriver1();
+        ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_view);
+        idleUntil(() -> list.getAdapter() != null);
+        synchronized (backend.data) {
+            backend.data.put("messages", new JSONArray());
+        }
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_lay);
+        pullToRefresh(swipe);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(swipe.isRefreshing());
+        list.performItemClick(row(list, 1), 1, 1);
+        assertEquals("21", shadowOf(app).getNextStartedActivity().getStringExtra("receiverId"));
+    }
+
+    @Test
     public void chatShowsConversationAndSendsTextButNotEmpty() throws Exception {
         signInDriver1();
         ChatActivity activity = openChat("21", "Swift Haulage");
@@ -180,6 +203,12 @@ public class ChatTest extends BackendTestBase {
         assertEquals("L", side(theirs));
         assertEquals("Will do, on my way.", text(mine, R.id.txtMessage));
         assertEquals("R", side(mine));
+        // A row recycled from the other side's message is laid out as a fresh row.
+        for (int i = 0; i < 2; i++) {
+            View fresh = row(list, i), recycled = list.getAdapter().getView(i, row(list, 1 - i), list);
+            assertEquals(side(fresh), side(recycled));
+            assertEquals(margins(fresh), margins(recycled));
+        }
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(new SimpleDateFormat("EEEE hh:mm a").format(utc.parse(record("messages", "301").getString("created"))),
@@ -190,9 +219,12 @@ public class ChatTest extends BackendTestBase {
         activity.findViewById(R.id.send_btn).performClick();
         assertEquals(2, list.getAdapter().getCount());
         field.setText("Loaded, leaving now");
+        Thread.sleep(1000); // sent a while after the screen opened: the bubble carries the send time
+        String sentAt = utc.format(new Date());
         activity.findViewById(R.id.send_btn).performClick();
         ListAdapter local = list.getAdapter();
         assertEquals(3, local.getCount());
+        assertTrue(((ChatMessage) local.getItem(2)).getTimeStamp().compareTo(sentAt) >= 0);
         assertEquals("Loaded, leaving now", text(row(list, 2), R.id.txtMessage));
         assertEquals("R", side(row(list, 2)));
         assertEquals("", field.getText().toString());

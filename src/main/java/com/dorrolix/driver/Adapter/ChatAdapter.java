@@ -200,10 +200,12 @@ public class ChatAdapter extends BaseAdapter {
 			setDocAlignment(docHolder, myMsg);
 
 			docHolder.txtInfo.setText(destiStr);
-			// Only "pdf" changes the icon. Other types keep the layout's image, or the one left
-			// over from a recycled row.
+			// "pdf" gets its own icon; every other type gets the layout's document icon, also on a
+			// recycled row.
 			if(chatMessage.getMsgType().equals("pdf")) {
 				docHolder.doctImgView.setImageResource(R.drawable.upload_pdf);
+			} else {
+				docHolder.doctImgView.setImageResource(R.drawable.doc_file);
 			}
 		}
 
@@ -238,6 +240,8 @@ public class ChatAdapter extends BaseAdapter {
 			holder.contentWithBG.setLayoutParams(layoutParams);
 
 			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)holder.content.getLayoutParams();
+			// Clears the opposite rule first. A recycled row may still carry it.
+			rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			holder.content.setLayoutParams(rlp);
 
@@ -251,6 +255,7 @@ public class ChatAdapter extends BaseAdapter {
 			layoutParams = (LinearLayout.LayoutParams) holder.txtInfo.getLayoutParams();
 			layoutParams.gravity = Gravity.LEFT;
 			layoutParams.leftMargin = 100;
+			layoutParams.rightMargin = 0;
 			holder.txtInfo.setLayoutParams(layoutParams);
 		}
 		else{
@@ -261,6 +266,7 @@ public class ChatAdapter extends BaseAdapter {
 			holder.contentWithBG.setLayoutParams(layoutParams);
 
 			RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)holder.content.getLayoutParams();
+			rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,0);
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			holder.content.setLayoutParams(rlp);
 
@@ -274,6 +280,7 @@ public class ChatAdapter extends BaseAdapter {
 			layoutParams = (LinearLayout.LayoutParams) holder.txtInfo.getLayoutParams();
 			layoutParams.gravity = Gravity.RIGHT;
 			layoutParams.rightMargin = 110;
+			layoutParams.leftMargin = 0;
 			holder.txtInfo.setLayoutParams(layoutParams);
 
 		}

@@ -64,6 +64,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
     Timer timer;
     private ArrayList<ChatMessage> chatMessages;
     String msg, formattedDate, isMe = "yes", isFromTimer = "no", messageType;
+    SimpleDateFormat df;
 
     ArrayList<String> docArr = new ArrayList<>();
 
@@ -156,12 +157,10 @@ public class ChatActivity extends Activity implements WebserviceInterface {
         chatAdapter = new ChatAdapter(ChatActivity.this, chatArr);
         chatHistry.setAdapter(chatAdapter);
 
-        // Computed once when the screen opens, so every message sent from it carries this time
-        // rather than its send time. It is written in UTC, the form ChatAdapter reads.
-        Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // Each message sent from this screen carries its send time, written in UTC, the form
+        // ChatAdapter reads.
+        df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        formattedDate = df.format(c.getTime());
 
         sendBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -174,6 +173,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
 
                     SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
                     String userId = sharedPreferences.getString("userId", null);
+                    formattedDate = df.format(Calendar.getInstance().getTime());
 
                     // The bubble is shown locally before the server replies.
                     ChatMessage chatMessage = new ChatMessage(true, "", msg, messageType,
@@ -213,6 +213,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
         SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
         String userId = sharedPreferences.getString("userId", null);
         messageType = "1";
+        formattedDate = df.format(Calendar.getInstance().getTime());
 
         ChatMessage chatMessage = new ChatMessage(true, "", msg, messageType,
                 formattedDate, userId);
@@ -280,7 +281,8 @@ public class ChatActivity extends Activity implements WebserviceInterface {
     public void onActivityResult(int requestCode, int resultCode, Intent mimage_option) {
         super.onActivityResult(requestCode, resultCode, mimage_option);
 
-        // Any failure, such as a missing file or a decode error, is printed and no image is sent.
+        // Any failure, such as a missing file or a decode error, is printed, no image is sent and
+        // the user is told.
         try {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -311,11 +313,15 @@ public class ChatActivity extends Activity implements WebserviceInterface {
 
                         String[] filePath = {MediaStore.Images.Media.DATA};
                         Cursor c = getContentResolver().query(mImageCaptureUri, filePath, null, null, null);
-                        c.moveToFirst();
+                        String picturePath;
+                        try {
+                            c.moveToFirst();
 
-                        int columnIndex = c.getColumnIndex(filePath[0]);
-                        String picturePath = c.getString(columnIndex);
-                        c.close();
+                            int columnIndex = c.getColumnIndex(filePath[0]);
+                            picturePath = c.getString(columnIndex);
+                        } finally {
+                            c.close();
+                        }
                         bitmap = BitmapFactory.decodeFile(picturePath);
                         Log.w("path of image is ", picturePath+"");
 
@@ -333,6 +339,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Constants.showToastPopup(ChatActivity.this, "The photo could not be read");
         }
     }
 

@@ -126,10 +126,14 @@ public class ChatListActivity extends Activity implements WebserviceInterface {
     public void webserviceResponse(String webResponse) {
 
         // The dialog is hidden only when it was shown, that is, for requests not started by a
-        // swipe.
+        // swipe. A swipe's state is cleared and its spinner stopped, whatever the reply.
         if (isFromSwipe.equals("no"))
         {
             Global.hideTransparentProgressDialog();
+        }
+        else {
+            isFromSwipe = "no";
+            swipeLay.setRefreshing(false);
         }
 
         if (webResponse!=null) {
@@ -147,7 +151,9 @@ public class ChatListActivity extends Activity implements WebserviceInterface {
                 if (statusId.equals("1")) {
                     JSONArray dataArray = resultObject.getJSONArray("data");
 
-                    chatLists = new ArrayList<>();
+                    // Built apart, so chatLists stays the list the shown adapter holds until a new
+                    // adapter takes this one.
+                    ArrayList<ChatList> threads = new ArrayList<>();
 
                     // With an empty array the server's message is shown and the previous list
                     // stays in place.
@@ -165,15 +171,10 @@ public class ChatListActivity extends Activity implements WebserviceInterface {
                             String senderId = dataObject.getString("user_id");
 
                             ChatList chatList = new ChatList(user_id, status, img, name, time, msg, senderId);
-                            chatLists.add(chatList);
+                            threads.add(chatList);
                         }
 
-                        // Clears the swipe state and stops its spinner before the new list is
-                        // shown.
-                        if (isFromSwipe.equals("yes")) {
-                            isFromSwipe = "no";
-                            swipeLay.setRefreshing(false);
-                        }
+                        chatLists = threads;
                         chatListAdapter = new ChatListAdapter(ChatListActivity.this, chatLists);
                         listView.setAdapter(chatListAdapter);
                     }
@@ -186,14 +187,6 @@ public class ChatListActivity extends Activity implements WebserviceInterface {
             }
         }
         else {
-
-            // With no response, the swipe state is also cleared so the spinner does not keep
-            // running.
-            if (isFromSwipe.equals("yes")) {
-                isFromSwipe = "no";
-                swipeLay.setRefreshing(false);
-            }
-
             Constants.showToastPopup(ChatListActivity.this, "No Data Found");
         }
     }
