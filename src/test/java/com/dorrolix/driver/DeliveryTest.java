@@ -180,6 +180,10 @@ public class DeliveryTest extends BackendTestBase {
         addPhoto(screen, true, 90);
         screen.findViewById(R.id.img1).performClick();
         assertEquals("You can select only 3 photos", alert());
+        app.getSharedPreferences("UserInfo", 0).edit().putString("transporterId", "22").commit();
+        screen.findViewById(R.id.confirm_delivery).performClick();
+        idleUntil(() -> alert().equals("This bid does not belong to this transporter"));
+        signInDriver1();
 
         screen.findViewById(R.id.img2).performLongClick();
         screen.findViewById(R.id.img1).performLongClick();
@@ -225,6 +229,13 @@ public class DeliveryTest extends BackendTestBase {
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("21|Swift Haulage", chat.getStringExtra("receiverId") + "|" + chat.getStringExtra("name"));
+    }
+
+    @Test
+    public void aDeliveredLoadOpenedOnTheDetailScreenOffersNoPickup() throws Exception {
+        DetailDashboardActivity screen = Robolectric.buildActivity(DetailDashboardActivity.class,
+                new Intent(app, DetailDashboardActivity.class).putExtra("status", "4").putExtra("postedDate", "0")).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.confirm_pickup_btn).getVisibility());
     }
 
     /** The map application is asked for the route from load 101's loading point to its delivery point. */

@@ -1,11 +1,13 @@
 package com.dorrolix.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -20,10 +22,21 @@ import com.dorrolix.driver.Classes.DetailDeliveredActivity;
 import com.dorrolix.driver.Classes.MyConsignmentActivity;
 import com.dorrolix.driver.Fragments.PickupTodayFragment;
 import com.dorrolix.driver.Fragments.PickupTomorrowFragment;
+import com.dorrolix.driver.Model.Consignment;
+import com.dorrolix.driver.Utilities.WebServices.WebServiceCall;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 8, 9 and 16: the two dashboard pages and My Consignments. */
 public class LoadsTest extends BackendTestBase {
@@ -121,6 +134,7 @@ public class LoadsTest extends BackendTestBase {
                 "bidId", "status", "transporterId", "deliveryImage1"));
     }
 
+    @SuppressWarnings("unchecked")
     @Test
     public void myConsignmentsListLoadsInStatus2To4WithLabelsRefreshAndOpenDetailTrackAndChat() throws Exception {
         change("loads", "104", "status", "1");
@@ -146,6 +160,13 @@ public class LoadsTest extends BackendTestBase {
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("22|Northline Freight", chat.getStringExtra("receiverId") + "|" + chat.getStringExtra("name"));
+        // A row with no bids, bound after one with bids, has no transporter to chat with.
+        Field field = MyConsignmentActivity.class.getDeclaredField("consignments");
+        field.setAccessible(true);
+        ((ArrayList<Consignment>) field.get(screen)).get(1).getBids().clear();
+        row(list, 0);
+        row(list, 1).findViewById(R.id.chat_btn).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity().getStringExtra("receiverId"));
 
         change("loads", "101", "payment_status", "1");
         pull(screen.getWindow().getDecorView(), list, 3);
@@ -154,5 +175,41 @@ public class LoadsTest extends BackendTestBase {
         assertEquals("201|2|-37.8136|", tap(list, 0, DetailDashboardActivity.class, "bidId", "status", "loadingLatitude"));
         assertEquals("202|3|", tap(list, 1, DetailDeliveredActivity.class, "bidId", "status"));
         assertEquals("203|4|21|", tap(list, 2, DetailDeliveredActivity.class, "bidId", "status", "transporterId"));
+    }
+
+    @Test
+    public void aPullWhoseReplyLacksAFieldStopsTheSpinnerAndTheShownRowsStillOpenTheirLoads() throws Exception {
+        ListView today = page(PickupTodayFragment.class), all = page(PickupTomorrowFragment.class);
+        ListView mine = Robolectric.buildActivity(MyConsignmentActivity.class).setup().get().findViewById(R.id.consignment_list);
+        idleUntil(() -> mine.getAdapter() != null);
+        // From here on the app's address answers with the loads reply, load 102 lacking its description.
+        JSONObject reply = new JSONObject(new WebServiceCall().callWSWithToken(backend.baseUrl() + "loads", null,
+                new JSONObject().put("load_id", "").put("user_id", "11").put("role_id", "5").toString()));
+        reply.getJSONObject("response").getJSONArray("data").getJSONObject(1).getJSONObject("Consignment").remove("description");
+        byte[] body = reply.toString().getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> { ex.sendResponseHeaders(200, body.length); ex.getResponseBody().write(body); ex.close(); });
+        server.start();
+        System.setProperty("webservices.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        for (ListView list : new ListView[]{today, all, mine}) {
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+            pullToRefresh(swipe);
+            idleUntil(() -> !swipe.isRefreshing());
+            assertEquals("202|", tap(list, 1, DetailDeliveredActivity.class, "bidId"));
+        }
+        server.stop(0);
+    }
+
+    @Test
+    public void leavingTheDashboardBeforeItsLoadsArriveDoesNotCrash() throws Exception {
+        // The pages' requests are held until the dashboard is gone.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        signInDriver1();
+        ActivityController<DashboardActivity> dash = Robolectric.buildActivity(DashboardActivity.class).setup();
+        dash.pause().stop().destroy();
+        assertEquals(2, held.size());
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

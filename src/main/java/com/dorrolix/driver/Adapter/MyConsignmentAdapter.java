@@ -78,9 +78,11 @@ public class MyConsignmentAdapter extends BaseAdapter {
         final Consignment consignment = consignments.get(position);
 
         String deliver="";
+        transporterId = null;
+        transporterName = null;
         ArrayList<Bid> bids=consignment.getBids();
         // The last bid wins: the delivery date, transporter id and name all come from the final
-        // entry. With no bids, the delivery text stays empty.
+        // entry. With no bids, the delivery text stays empty and the row has no transporter.
         for(int i=0; i<bids.size(); i++)
         {
             Bid bid=bids.get(i);

@@ -138,7 +138,7 @@ public class DetailDashboardActivity extends Activity implements WebserviceInter
         }else if(status.equals("Awaiting")){
             statusTV.setBackgroundResource(R.drawable.blue_btn);
             findWayTV.setText("Route Delivery");
-        }else if(status.equals("Delivered")){
+        }else if(status.equals("4")){
             statusTV.setBackgroundResource(R.drawable.dark_blue_btn);
             findWayTV.setText("Delivered to 10 August 2016 10:30 PM to Jhon De");
             arrowImg.setVisibility(View.GONE);

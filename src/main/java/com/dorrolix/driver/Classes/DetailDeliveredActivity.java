@@ -428,6 +428,8 @@ public class DetailDeliveredActivity extends Activity implements WebserviceInter
                 img2.setImageResource(R.mipmap.default_image);
                 img3.setImageResource(R.mipmap.default_image);
 
+                // The encoded photos go too; confirm encodes the refilled slots again.
+                stringImage1 = stringImage2 = stringImage3 = null;
                 selectedImg1=false;
                 img1Checked=false;
 
@@ -530,11 +532,12 @@ public class DetailDeliveredActivity extends Activity implements WebserviceInter
         }
         else
             itemIndex  = 3;
+        // urls leaves out the missing images, so the tapped image's place in it is looked up.
+        itemIndex = urls.indexOf(getIntent().getStringExtra("deliveryImage" + (itemIndex + 1)));
 
-        // Ids other than the three images give index 3, which is never below urls.size() since
-        // urls holds at most three entries, so the slider stays closed. The adapter is rebuilt on
-        // every tap.
-        if(urls.size()>0 && itemIndex < urls.size()) {
+        // Other ids and images not in urls give -1, so the slider stays closed. The adapter is
+        // rebuilt on every tap.
+        if(urls.size()>0 && itemIndex >= 0) {
             sliderLayout.setVisibility(View.VISIBLE);
             if (urls.size() > 0) {
                 viewPager = (ViewPager) findViewById(R.id.pager);

@@ -224,6 +224,10 @@ public class MyConsignmentActivity extends Activity implements WebserviceInterfa
 		if (isFromSwipe.equals("no")) {
 			Global.hideTransparentProgressDialog();
 		}
+		if (isFromSwipe.equals("yes")) {
+			isFromSwipe = "no";
+			swipeLay.setRefreshing(false);
+		}
 		if (result != null) {
 			try {
 				JSONObject arr = new JSONObject(result);
@@ -232,7 +236,8 @@ public class MyConsignmentActivity extends Activity implements WebserviceInterfa
 				responseArr.getString("message");
 				if (status.equals("1")) {
 					JSONArray paramArr = responseArr.getJSONArray("data");
-					consignments = new ArrayList<Consignment>();
+					// Built apart and kept only when whole, so the rows shown and the list tapped agree.
+					ArrayList<Consignment> consignments = new ArrayList<Consignment>();
 					for (int i = 0; i < paramArr.length(); i++) {
 						ArrayList<Bid> bids = new ArrayList<Bid>();
 						JSONObject obj = paramArr.getJSONObject(i);
@@ -256,15 +261,13 @@ public class MyConsignmentActivity extends Activity implements WebserviceInterfa
 									consignmentObj.getString("delivery_latitude"), consignmentObj.getString("delivery_longitude"), consignmentObj.getString("user_id")));
 						}
 					}
-					if (isFromSwipe.equals("yes")) {
-						isFromSwipe = "no";
-						swipeLay.setRefreshing(false);
-					}
+					this.consignments = consignments;
 					adapter = new MyConsignmentAdapter(MyConsignmentActivity.this, consignments);
 					listView.setAdapter(adapter);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Constants.showToastPopup(this, "No Data Found");
 			}
 		}
 		else

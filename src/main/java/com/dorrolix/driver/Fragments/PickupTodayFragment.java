@@ -66,8 +66,7 @@ public class PickupTodayFragment extends Fragment {
             public void onRefresh() {
 
                 // "yes" suppresses both showing and hiding the progress dialog, so a swipe refresh
-                // uses only the swipe spinner. The flag goes back to "no" only in onPostExecute
-                // after a status "1" response.
+                // uses only the swipe spinner. onPostExecute sets the flag back to "no" on any reply.
                 isFromSwipe = "yes";
                 fetchDashboardData();
             }
@@ -301,6 +300,17 @@ public class PickupTodayFragment extends Fragment {
 
                 Global.hideTransparentProgressDialog();
             }
+            // The swipe spinner is stopped here, whatever the reply holds.
+            if (isFromSwipe.equals("yes")) {
+
+                isFromSwipe = "no";
+                swipeLay.setRefreshing(false);
+            }
+            // The user may have left the screen before the reply came.
+            if (getActivity() == null) {
+
+                return;
+            }
             if (result != null) {
 
                 try {
@@ -321,8 +331,9 @@ public class PickupTodayFragment extends Fragment {
                     if (status.equals("1")) {
 
                         final JSONArray paramArr = responseArr.getJSONArray("data");
-                        // A new list is built on each successful response rather than appended to.
-                        pickupModels = new ArrayList<PickupModel>();
+                        // A new list is built on each successful response rather than appended to,
+                        // and kept only when whole, so the rows shown and the list tapped agree.
+                        ArrayList<PickupModel> pickupModels = new ArrayList<PickupModel>();
 
                         for (int i = 0; i < paramArr.length(); i++) {
 
@@ -475,14 +486,7 @@ public class PickupTodayFragment extends Fragment {
                             }
                         }
 
-                        // The swipe spinner is stopped here, so it keeps spinning on any path that
-                        // does not reach this line.
-                        if (isFromSwipe.equals("yes")) {
-
-                            isFromSwipe = "no";
-                            swipeLay.setRefreshing(false);
-                        }
-
+                        PickupTodayFragment.this.pickupModels = pickupModels;
                         // A new adapter is created over the new list each time instead of updating
                         // the old one.
                         pickupAdapter = new PickupAdapter(getActivity(), pickupModels);
@@ -491,6 +495,7 @@ public class PickupTodayFragment extends Fragment {
                 } catch (JSONException e) {
 
                     e.printStackTrace();
+                    Constants.showToastPopup(getActivity(), "No Data Found");
                 }
             } else {
 

@@ -304,6 +304,17 @@ public class PickupTomorrowFragment extends Fragment
                 Global.hideTransparentProgressDialog();
             }
 
+            // The flag is reset on any reply, so the next fetch that is not a swipe shows the
+            // dialog again.
+            if (isFromSwipe.equals("yes")) {
+                isFromSwipe = "no";
+                swipeLay.setRefreshing(false);
+            }
+            // The user may have left the screen before the reply came.
+            if (getActivity() == null) {
+                return;
+            }
+
             if (result != null) {
 
                 try {
@@ -334,8 +345,9 @@ public class PickupTomorrowFragment extends Fragment
                         JSONArray paramArr = responseArr.getJSONArray("data");
 
                         // A fresh list is built on each success so loads from an earlier fetch are
-                        // dropped.
-                        pickupModels = new ArrayList<PickupModel>();
+                        // dropped. It is kept only when whole, so the rows shown and the list
+                        // tapped agree.
+                        ArrayList<PickupModel> pickupModels = new ArrayList<PickupModel>();
 
                         for (int i = 0; i < paramArr.length(); i++) {
 
@@ -437,12 +449,7 @@ public class PickupTomorrowFragment extends Fragment
                             }
                         }
 
-                        // The flag is reset so the next fetch that is not a swipe shows the dialog
-                        // again.
-                        if (isFromSwipe.equals("yes")) {
-                            isFromSwipe = "no";
-                            swipeLay.setRefreshing(false);
-                        }
+                        PickupTomorrowFragment.this.pickupModels = pickupModels;
                         // A new adapter is set on each success rather than notifying the old one.
                         // This keeps it bound to the new pickupModels.
                         pickupAdapter = new PickupAdapter(getActivity(), pickupModels);
@@ -450,6 +457,7 @@ public class PickupTomorrowFragment extends Fragment
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Constants.showToastPopup(getActivity(), "No Data Found");
                 }
             }
             else {
