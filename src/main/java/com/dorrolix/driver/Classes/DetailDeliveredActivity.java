@@ -703,9 +703,10 @@ public class DetailDeliveredActivity extends Activity implements WebserviceInter
         }
         catch (Exception e)
         {
-            // Any decode failure is only logged. imagesSelected may already be true even though no
-            // slot changed.
+            // Any decode failure is logged and told to the user. imagesSelected may already be true
+            // even though no slot changed.
             e.printStackTrace();
+            Constants.showToastPopup(DetailDeliveredActivity.this, "The photo could not be read");
         }
     }
 

@@ -250,6 +250,7 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				Constants.showToastPopup(this, "No Data Found");
 			}
 		}
 	}
