@@ -55,6 +55,10 @@ public abstract class BackendTestBase {
         backend.stop();
     }
 
+    protected int locationListeners() {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size();
+    }
+
     /** Runs the main looper until the condition holds (replies arrive from other threads). */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

@@ -97,10 +97,6 @@ public class HomeTest extends BackendTestBase {
         assertTab(home, "Dashboard", true, DashboardActivity.class);
     }
 
-    private int locationListeners() {
-        return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size();
-    }
-
     @Test
     public void withNoFixYetNoPositionIsSavedAndUpdatesEndWithHome() throws Exception {
         shadowOf(app.getSystemService(LocationManager.class))

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -51,10 +50,6 @@ public class LoginTest extends BackendTestBase {
         field(login, R.id.user_name_et).setText(user);
         field(login, R.id.password_et).setText(password);
         login.findViewById(R.id.login_btn).performClick();
-    }
-
-    private int locationListeners() {
-        return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size();
     }
 
     @Test
