@@ -439,7 +439,7 @@ public class ChatAdapter extends BaseAdapter {
 	private void setClipboard(Context context, String text) {
 		// Below API 11 only android.text.ClipboardManager exists. Newer versions take a labelled
 		// ClipData.
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(text);

@@ -171,7 +171,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
                 messageType = "0";
                 if (!TextUtils.isEmpty(msg)) {
 
-                    SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     String userId = sharedPreferences.getString("userId", null);
                     formattedDate = df.format(Calendar.getInstance().getTime());
 
@@ -210,7 +210,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
      * image, so the bubble holds the encoded image.
      */
     public void sendMediaMessage() {
-        SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         String userId = sharedPreferences.getString("userId", null);
         messageType = "1";
         formattedDate = df.format(Calendar.getInstance().getTime());
@@ -412,7 +412,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
             // Only image sends show the progress dialog; webserviceResponse hides it.
             Global.showTransparentProgressDialog(ChatActivity.this);
 
-            SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String userId = sharedPreferences.getString("userId", null);
 
             JSONObject jsnobj = new JSONObject();
@@ -437,7 +437,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
     public void sendChatMessage() {
 
         try {
-            SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String userId = sharedPreferences.getString("userId", null);
 
             JSONObject jsnobj = new JSONObject();
@@ -479,7 +479,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
                 Global.showTransparentProgressDialog(ChatActivity.this);
             }
 
-            SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String userId = sharedPreferences.getString("userId", null);
 
             JSONObject jsnobj = new JSONObject();
@@ -515,7 +515,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
                 if (statusId.equals("1")) {
 
                     JSONArray dataArray = resultObject.getJSONArray("data");
-                    SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                     String userId = sharedPreferences.getString("userId", null);
 
                     String openStatus="0";

@@ -105,7 +105,7 @@ public class ChatListActivity extends Activity implements WebserviceInterface {
                 Global.showTransparentProgressDialog(ChatListActivity.this);
             }
 
-            SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             String userId = sharedPreferences.getString("userId", null);
 
             JSONObject jsnobj = new JSONObject();
@@ -144,7 +144,7 @@ public class ChatListActivity extends Activity implements WebserviceInterface {
                 String message = resultObject.getString("message");
 
 
-                SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
                 String userId = sharedPreferences.getString("userId", null);
 
                 // Any status other than "1" changes nothing on screen.

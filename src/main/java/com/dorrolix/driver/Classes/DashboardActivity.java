@@ -115,7 +115,7 @@ public class DashboardActivity extends FragmentActivity {
 
             // Runtime permission checks apply only from API 23. Older versions grant location at
             // install.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 // only for marshmallow and newer versions
                 if (canAccessLocation())
@@ -160,7 +160,7 @@ public class DashboardActivity extends FragmentActivity {
 
         try
         {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 // only for marshmallow and newer versions
                 if (canAccessLocation())

@@ -189,7 +189,7 @@ public class DetailDashboardActivity extends Activity implements WebserviceInter
             Global.showTransparentProgressDialog(this);
             // The ids come from the "UserInfo" preferences. A missing key gives null, which is
             // then sent and used in the receiver lists.
-            SharedPreferences preferences = getSharedPreferences("UserInfo", 0);
+            SharedPreferences preferences = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             userId = preferences.getString("userId", null);
             transporterId = preferences.getString("transporterId", null);
 

@@ -115,7 +115,7 @@ public class DetailDeliveredActivity extends Activity implements WebserviceInter
         // Runtime permissions exist from API 23, so checkSelfPermission and requestPermissions are
         // only reached on those versions. The request is asynchronous, and setup continues without
         // waiting for the answer.
-        if (Build.VERSION.SDK_INT >=23 && !canAccessWritePermission()){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canAccessWritePermission()){
             requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
         }
         setInitialElements();
@@ -609,8 +609,8 @@ public class DetailDeliveredActivity extends Activity implements WebserviceInter
         super.onActivityResult(requestCode, resultCode, data);
         Bitmap submitThumbnail=null;
         try {
-            // -1 is Activity.RESULT_OK. A cancelled picker leaves every slot untouched.
-            if(resultCode==-1) {
+            // A cancelled picker leaves every slot untouched.
+            if(resultCode==Activity.RESULT_OK) {
 
                 // Request code 1 is the camera and 2 is the gallery, matching the codes passed in
                 // selectImage.
@@ -712,20 +712,20 @@ public class DetailDeliveredActivity extends Activity implements WebserviceInter
 
     public void imageConvertIntoString(){
         if(imagesSelected){
-            // Only filled slots are encoded: JPEG at quality 30, then Base64 with flag 0
-            // (DEFAULT), which inserts line breaks in the output.
+            // Only filled slots are encoded: JPEG at quality 30, then Base64 with DEFAULT flags,
+            // which insert line breaks in the output.
             if(selectedImg1) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 img1Bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
                 byte[] byteArray = stream.toByteArray();
-                stringImage1 = Base64.encodeToString(byteArray, 0);
+                stringImage1 = Base64.encodeToString(byteArray, Base64.DEFAULT);
             }
 
             if(selectedImg2) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 img2Bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
                 byte[] byteArray = stream.toByteArray();
-                stringImage2 = Base64.encodeToString(byteArray, 0);
+                stringImage2 = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
             }
 
@@ -733,7 +733,7 @@ public class DetailDeliveredActivity extends Activity implements WebserviceInter
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 img3Bitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
                 byte[] byteArray = stream.toByteArray();
-                stringImage3 = Base64.encodeToString(byteArray, 0);
+                stringImage3 = Base64.encodeToString(byteArray, Base64.DEFAULT);
             }
         }
     }

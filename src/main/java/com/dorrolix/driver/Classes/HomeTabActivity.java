@@ -150,7 +150,7 @@ public class HomeTabActivity extends TabActivity implements WebserviceInterface
         //Fetch Current User Location
         try
         {
-            if(Build.VERSION.SDK_INT>=23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             { simpleLoc.beginUpdates(); }
             else
             { simpleLoc.beginUpdates(); }
@@ -431,7 +431,7 @@ public class HomeTabActivity extends TabActivity implements WebserviceInterface
     private void showFilterPopup(Activity context, Point p)
     {
         RelativeLayout viewGroup = (RelativeLayout) context.findViewById(R.id.popup);
-        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.dash_filter_popup, viewGroup);
 
         Display display = getWindowManager().getDefaultDisplay();

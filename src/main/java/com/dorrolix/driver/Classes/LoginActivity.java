@@ -168,7 +168,7 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 	public void fetchCurrentLoation ()
 	{
 		try {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (canAccessLocation()) {
 					simpleLoc.beginUpdates();
 				}
@@ -259,7 +259,7 @@ public class LoginActivity extends Activity implements WebserviceInterface {
 	public void onResume() {
 		super.onResume();
 		try {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (canAccessLocation()) {
 					simpleLoc.beginUpdates();
 				}

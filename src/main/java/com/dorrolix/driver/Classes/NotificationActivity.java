@@ -59,7 +59,7 @@ public class NotificationActivity extends Activity implements WebserviceInterfac
                 Global.showTransparentProgressDialog(NotificationActivity.this);
             }
             JSONObject jsnobj = new JSONObject();
-            jsnobj.accumulate("user_id", getSharedPreferences("UserInfo", 0).getString("userId", null));
+            jsnobj.accumulate("user_id", getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("userId", null));
 
             Object[] params = new Object[]{NotificationActivity.this, "get_notifications", jsnobj.toString()};
             new WebServiceAT().execute(params);
