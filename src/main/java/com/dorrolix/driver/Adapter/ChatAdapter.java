@@ -418,8 +418,7 @@ public class ChatAdapter extends BaseAdapter {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("EEEE hh:mm a");
 
-		Date currenTimeZone = (Date)mCalendar.getTime();
-		return sdf.format(currenTimeZone);
+		return sdf.format(mCalendar.getTime());
 	}
 
 	/**

@@ -350,8 +350,7 @@ public class ChatActivity extends Activity implements WebserviceInterface {
      */
     public void imageConvertIntoString() {
         if (chatImgBitmap != null) {
-            ByteArrayOutputStream baos = null;
-            baos = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             chatImgBitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
             byte[] b = baos.toByteArray();
             imageMsg = Base64.encodeToString(b, Base64.DEFAULT);

@@ -21,7 +21,6 @@ import com.dorrolix.driver.Utilities.WebServices.WebserviceInterface;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -177,9 +176,7 @@ public class DetailDashboardActivity extends Activity implements WebserviceInter
         cal.setTimeInMillis(time * 1000L);
         cal.add(Calendar.MILLISECOND, tz.getOffset(cal.getTimeInMillis()));
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a");
-        Date currenTimeZone = (Date) cal.getTime();
-
-        return sdf.format(currenTimeZone);
+        return sdf.format(cal.getTime());
     }
 
     public void makeBidInTransit(){

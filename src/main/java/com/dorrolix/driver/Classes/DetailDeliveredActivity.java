@@ -40,7 +40,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -600,8 +599,7 @@ public class DetailDeliveredActivity extends Activity implements WebserviceInter
         cal.add(Calendar.MILLISECOND, tz.getOffset(cal.getTimeInMillis()));
         // hh is the 12-hour clock, paired with the a marker.
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm a");
-        Date currenTimeZone = (Date) cal.getTime();
-        return sdf.format(currenTimeZone);
+        return sdf.format(cal.getTime());
     }
 
     @Override

@@ -289,8 +289,7 @@ public class PickupTodayFragment extends Fragment {
             String url = Constants.webServicesUrl() + (String) params[0];
             String request = (String) params[1];
             WebServiceCall webServiceCall = new WebServiceCall();
-            String result = webServiceCall.callWSWithToken(url, null, request);
-            return result;
+            return webServiceCall.callWSWithToken(url, null, request);
         }
 
         @Override

@@ -243,7 +243,7 @@ public class PickupTomorrowFragment extends Fragment
 
             // Three arguments are passed, but submitSignUpData reads only the first two: the
             // method name and the JSON body.
-            PickupTomorrowFragment.WebService task = new PickupTomorrowFragment.WebService();
+            WebService task = new WebService();
             task.execute("loads", jsonObject.toString(), null);
         }catch (Exception e){
 
@@ -291,8 +291,7 @@ public class PickupTomorrowFragment extends Fragment
             String url = Constants.webServicesUrl() + methodName;
             String jsonDetail = (String) params[1];
 
-            String responseString = webServiceCall.callWSWithToken(url, null,jsonDetail);
-            return responseString;
+            return webServiceCall.callWSWithToken(url, null,jsonDetail);
         }
 
         @Override

@@ -43,8 +43,7 @@ public class WebServiceAT extends AsyncTask<Object, Integer, String> {
         String jsonParams=(String)params[2];
 
         WebServiceCall call=new WebServiceCall();
-        String responseString=call.callWSWithToken(url, null, jsonParams);
-        return responseString;
+        return call.callWSWithToken(url, null, jsonParams);
 
 
     }
