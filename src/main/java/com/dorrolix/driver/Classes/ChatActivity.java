@@ -278,8 +278,8 @@ public class ChatActivity extends Activity implements WebserviceInterface {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent mimage_option) {
-        super.onActivityResult(requestCode, resultCode, mimage_option);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Any failure, such as a missing file or a decode error, is printed, no image is sent and
         // the user is told.
@@ -307,9 +307,9 @@ public class ChatActivity extends Activity implements WebserviceInterface {
                     Bitmap bitmap = null;
                     Bitmap scaledBitmap = null, submit = null;
                     // With no data URI nothing is sent.
-                    if (mimage_option.getData() != null)
+                    if (data.getData() != null)
                     {
-                        Uri mImageCaptureUri = mimage_option.getData();
+                        Uri mImageCaptureUri = data.getData();
 
                         String[] filePath = {MediaStore.Images.Media.DATA};
                         Cursor c = getContentResolver().query(mImageCaptureUri, filePath, null, null, null);

@@ -219,9 +219,9 @@ public class DetailDashboardActivity extends Activity implements WebserviceInter
         if (result!=null){
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                JSONObject responseArr = jsonObject.getJSONObject("response");
-                String status = responseArr.getString("response_status");
-                String message = responseArr.getString("message");
+                JSONObject responseObj = jsonObject.getJSONObject("response");
+                String status = responseObj.getString("response_status");
+                String message = responseObj.getString("message");
                 // Only response_status "1" counts as success. Any other value shows the server's
                 // message and keeps this screen open.
                 if (status.equals("1")){

@@ -329,9 +329,9 @@ public class HomeTabActivity extends TabActivity implements WebserviceInterface
         {
             try
             {
-                JSONObject responseArr=new JSONObject(result).getJSONObject("response");
-                String status=responseArr.getString("response_status");
-                String message=responseArr.getString("message");
+                JSONObject responseObj=new JSONObject(result).getJSONObject("response");
+                String status=responseObj.getString("response_status");
+                String message=responseObj.getString("message");
 
                 // Both requests report through this one callback, so isForlocation, as set by the
                 // most recent request, decides how the reply is read. Only a logout reply with

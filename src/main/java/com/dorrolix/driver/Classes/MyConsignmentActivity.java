@@ -230,17 +230,17 @@ public class MyConsignmentActivity extends Activity implements WebserviceInterfa
 		}
 		if (result != null) {
 			try {
-				JSONObject arr = new JSONObject(result);
-				JSONObject responseArr = arr.getJSONObject("response");
-				String status = responseArr.getString("response_status");
-				responseArr.getString("message");
+				JSONObject jsonObject = new JSONObject(result);
+				JSONObject responseObj = jsonObject.getJSONObject("response");
+				String status = responseObj.getString("response_status");
+				responseObj.getString("message");
 				if (status.equals("1")) {
-					JSONArray paramArr = responseArr.getJSONArray("data");
+					JSONArray dataArr = responseObj.getJSONArray("data");
 					// Built apart and kept only when whole, so the rows shown and the list tapped agree.
 					ArrayList<Consignment> consignments = new ArrayList<Consignment>();
-					for (int i = 0; i < paramArr.length(); i++) {
+					for (int i = 0; i < dataArr.length(); i++) {
 						ArrayList<Bid> bids = new ArrayList<Bid>();
-						JSONObject obj = paramArr.getJSONObject(i);
+						JSONObject obj = dataArr.getJSONObject(i);
 						JSONObject consignmentObj = obj.getJSONObject("Consignment");
 						JSONObject packObj = obj.getJSONObject("PackagingType");
 						JSONArray bidArr = obj.getJSONArray("Bid");

@@ -241,7 +241,7 @@ public class PickupTodayFragment extends Fragment {
             jsonObject.accumulate("role_id", "5");
 
             WebService task = new WebService();
-            // Argument order matters: submitSignUpData reads params[0] as the endpoint path and
+            // Argument order matters: callWebService reads params[0] as the endpoint path and
             // params[1] as the JSON request body.
             task.execute("loads", jsonObject.toString());
         }
@@ -256,14 +256,14 @@ public class PickupTodayFragment extends Fragment {
      */
     public class WebService extends AsyncTask<Object, Integer, String> {
         @Override
-        protected String doInBackground(Object... arg0) {
+        protected String doInBackground(Object... params) {
 
             String result = null;
             try {
 
                 // Any exception here is only logged and leaves result null, which onPostExecute
                 // reports as "No Data Found".
-                result = submitSignUpData(arg0);
+                result = callWebService(params);
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -283,7 +283,7 @@ public class PickupTodayFragment extends Fragment {
             super.onProgressUpdate(progress);
         }
 
-        public String submitSignUpData(Object... params) throws IOException, JSONException {
+        public String callWebService(Object... params) throws IOException, JSONException {
 
             // The endpoint path from params[0] is appended directly to the base URL.
             String url = Constants.webServicesUrl() + (String) params[0];
@@ -314,12 +314,12 @@ public class PickupTodayFragment extends Fragment {
 
                 try {
 
-                    JSONObject arr = new JSONObject(result);
-                    JSONObject responseArr = arr.getJSONObject("response");
-                    String status = responseArr.getString("response_status");
+                    JSONObject jsonObject = new JSONObject(result);
+                    JSONObject responseObj = jsonObject.getJSONObject("response");
+                    String status = responseObj.getString("response_status");
                     // The value is unused, but getString throws when "message" is missing, so a
                     // response without it is treated as a parse failure.
-                    responseArr.getString("message");
+                    responseObj.getString("message");
 
                     // Casting the application context to Global requires the app's Application
                     // class to be Global.
@@ -329,16 +329,16 @@ public class PickupTodayFragment extends Fragment {
                     // and adapter on screen.
                     if (status.equals("1")) {
 
-                        final JSONArray paramArr = responseArr.getJSONArray("data");
+                        final JSONArray dataArr = responseObj.getJSONArray("data");
                         // A new list is built on each successful response rather than appended to,
                         // and kept only when whole, so the rows shown and the list tapped agree.
                         ArrayList<PickupModel> pickupModels = new ArrayList<PickupModel>();
 
-                        for (int i = 0; i < paramArr.length(); i++) {
+                        for (int i = 0; i < dataArr.length(); i++) {
 
                             ArrayList<Bid> bids = new ArrayList<Bid>();
                             ArrayList<DriverModel> driverModels = new ArrayList<DriverModel>();
-                            JSONObject obj = paramArr.getJSONObject(i);
+                            JSONObject obj = dataArr.getJSONObject(i);
                             // getJSONObject and getJSONArray throw when a key is absent, so one
                             // malformed consignment stops the loop and no list from this response
                             // is shown.

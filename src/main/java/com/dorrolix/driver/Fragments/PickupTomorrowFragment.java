@@ -241,7 +241,7 @@ public class PickupTomorrowFragment extends Fragment
             jsonObject.accumulate("user_id", userId);
             jsonObject.accumulate("role_id", "5");
 
-            // Three arguments are passed, but submitSignUpData reads only the first two: the
+            // Three arguments are passed, but callWebService reads only the first two: the
             // method name and the JSON body.
             WebService task = new WebService();
             task.execute("loads", jsonObject.toString(), null);
@@ -257,14 +257,14 @@ public class PickupTomorrowFragment extends Fragment
     public class WebService extends AsyncTask< Object, Integer, String > {
 
         @Override
-        protected String doInBackground( Object... arg0 ) {
+        protected String doInBackground( Object... params ) {
 
             String result = null;
 
             try {
                 // Any exception here leaves result null, which onPostExecute turns into the "No
                 // Data Found" toast.
-                result = submitSignUpData( arg0 );
+                result = callWebService( params );
             } catch( Exception e ) {
                 e.printStackTrace();
             }
@@ -282,7 +282,7 @@ public class PickupTomorrowFragment extends Fragment
             super.onProgressUpdate( progress );
         }
 
-        public String submitSignUpData(Object... params) throws IOException, JSONException {
+        public String callWebService(Object... params) throws IOException, JSONException {
 
             WebServiceCall webServiceCall = new WebServiceCall();
             String methodName = (String) params[0];
@@ -320,13 +320,13 @@ public class PickupTomorrowFragment extends Fragment
 
                     // All JSON errors below, including a single malformed load, jump to the catch.
                     // In that case the adapter is not replaced.
-                    JSONObject arr = new JSONObject(result);
-                    JSONObject responseArr = arr.getJSONObject("response");
+                    JSONObject jsonObject = new JSONObject(result);
+                    JSONObject responseObj = jsonObject.getJSONObject("response");
 
-                    String status = responseArr.getString("response_status");
+                    String status = responseObj.getString("response_status");
                     // The value is unused, but getString throws if "message" is absent, so the key
                     // is still required.
-                    responseArr.getString("message");
+                    responseObj.getString("message");
 
                     // The cast assumes the app's Application class is Global.
                     Global gb = (Global) getActivity().getApplicationContext();
@@ -341,19 +341,19 @@ public class PickupTomorrowFragment extends Fragment
                         } else {
                             gb.setIsFromToday(true);
                         }
-                        JSONArray paramArr = responseArr.getJSONArray("data");
+                        JSONArray dataArr = responseObj.getJSONArray("data");
 
                         // A fresh list is built on each success so loads from an earlier fetch are
                         // dropped. It is kept only when whole, so the rows shown and the list
                         // tapped agree.
                         ArrayList<PickupModel> pickupModels = new ArrayList<PickupModel>();
 
-                        for (int i = 0; i < paramArr.length(); i++) {
+                        for (int i = 0; i < dataArr.length(); i++) {
 
                             ArrayList<Bid> bids = new ArrayList<Bid>();
                             ArrayList<DriverModel> driverModels = new ArrayList<DriverModel>();
 
-                            JSONObject obj = paramArr.getJSONObject(i);
+                            JSONObject obj = dataArr.getJSONObject(i);
 
                             // Consignment, PackagingType, drivers and Bid are all required on
                             // every load. getJSONObject and getJSONArray throw when a key is

@@ -13,11 +13,11 @@ public class WebServiceAT extends AsyncTask<Object, Integer, String> {
     private WebserviceInterface listener;
 
     @Override
-    protected String doInBackground(Object... paramses) {
-        listener = (WebserviceInterface)paramses[0];
+    protected String doInBackground(Object... params) {
+        listener = (WebserviceInterface)params[0];
         String result = null;
         try {
-            result = submitSignUpData(paramses);
+            result = callWebService(params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,7 +38,7 @@ public class WebServiceAT extends AsyncTask<Object, Integer, String> {
      * Expects params[0] as the WebserviceInterface, params[1] as the path appended to the base URL
      * and params[2] as the JSON body.
      */
-    public String submitSignUpData(Object... params) throws IOException, JSONException {
+    public String callWebService(Object... params) throws IOException, JSONException {
         String url= Constants.webServicesUrl() + (String)params[1];
         String jsonParams=(String)params[2];
 
